@@ -1,0 +1,5 @@
+package com.calbevel.growthcurves;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
