@@ -197,7 +197,7 @@ public class MainActivity extends GrowthcurvesFragmentActivity {
                                             Experiment clone = cloneExperiment(experiment);
                                             clone.name = newName;
 
-                                            project.experiments.put(newName, experiment);
+                                            project.experiments.put(newName, clone);
                                             experiment = clone;
                                         } catch (IOException e) {
                                             throw new RuntimeException(e);
@@ -209,7 +209,9 @@ public class MainActivity extends GrowthcurvesFragmentActivity {
                         builder.show();
                     } else {
 
+                        project.experiments.remove(MainActivity.this.experiment.name);
                         MainActivity.this.experiment.name = textView.getText().toString();
+                        project.addExperiment(MainActivity.this.experiment);
                     }
                 }
                 return false;

@@ -24,7 +24,7 @@ public class NotesActivity extends GrowthcurvesFragmentActivity {
 
         String notes = getIntent().getStringExtra(MainActivity.INTENT_KEY_NOTES);
         if (notes != null) {
-            notesField.setText(Html.fromHtml(notes));
+            notesField.setText(Html.fromHtml(notes).toString().trim());
         }
 
         Button saveButton = (Button) findViewById(R.id.save_button);
