@@ -216,6 +216,9 @@ public class CalculateActivity extends GrowthcurvesFragmentActivity
 
     private void resetFields()
     {
+        // The watchers ignore these writes, so clearing one field does not work it out again
+        // from the fields not yet cleared.
+        this.inRecalculation = true;
         for (EditText f : this.textFields)
         {
             f.setText("");
@@ -224,6 +227,7 @@ public class CalculateActivity extends GrowthcurvesFragmentActivity
             f.setBackgroundDrawable(this.defaultEditBackground);
             this.userValueMap.put(f, false);
         }
+        this.inRecalculation = false;
     }
 
 }

@@ -301,8 +301,8 @@ public class ExperimentTable extends SherlockFragment {
                         dp.clearFocus();
                         tp.clearFocus();
 
-                        // Fields not set below keep the current clock values. Seconds are forced
-                        // to 0.
+                        // Fields not set below keep the current clock values. Seconds and
+                        // milliseconds are forced to 0.
                         Calendar cal = Calendar.getInstance();
                         cal.set(Calendar.YEAR, dp.getYear());
                         cal.set(Calendar.MONTH, dp.getMonth());
@@ -310,6 +310,7 @@ public class ExperimentTable extends SherlockFragment {
                         cal.set(Calendar.HOUR_OF_DAY, tp.getCurrentHour());
                         cal.set(Calendar.MINUTE, tp.getCurrentMinute());
                         cal.set(Calendar.SECOND, 0);
+                        cal.set(Calendar.MILLISECOND, 0);
 
                         Date newDate = cal.getTime();
                         experiment.sampleDates.set(dataCol, newDate);

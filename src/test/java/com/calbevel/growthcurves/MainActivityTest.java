@@ -9,21 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
-import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TableLayout;
 import android.widget.TableRow;
-import android.widget.TimePicker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
@@ -85,15 +80,7 @@ public class MainActivityTest {
         assertFalse(cell(activity, 0, 0).isFocusable());
         assertTrue(activity.findViewById(R.id.project_name).isFocusable());
 
-        long now = SystemClock.uptimeMillis();
-        timePoint(activity, 1).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        timePoint(activity, 1).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
-        idle();
-        AlertDialog dateDialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((DatePicker) dateDialog.findViewById(R.id.date_picker)).updateDate(2026, 2, 4);
-        ((TimePicker) dateDialog.findViewById(R.id.time_picker)).setCurrentHour(15);
-        ((TimePicker) dateDialog.findViewById(R.id.time_picker)).setCurrentMinute(7);
-        confirm();
+        setTimePoint(activity, 1, 2026, 2, 4, 15, 7);
         assertEquals("03/04/2026 3:07PM", timePoint(activity, 1).getText().toString());
 
         activity.findViewById(R.id.reset_values).performClick();

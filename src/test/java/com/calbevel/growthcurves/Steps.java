@@ -9,13 +9,17 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -54,6 +58,19 @@ final class Steps {
     static TextView timePoint(Activity activity, int col) {
         TableRow row = activity.findViewById(R.id.row_header);
         return (TextView) row.getChildAt(col);
+    }
+
+    /** In edit mode: taps a time point header and sets its date and time in the dialog. */
+    static void setTimePoint(Activity activity, int col, int year, int month, int day, int hour, int minute) {
+        long now = SystemClock.uptimeMillis();
+        timePoint(activity, col).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        timePoint(activity, col).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
+        idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((DatePicker) dialog.findViewById(R.id.date_picker)).updateDate(year, month, day);
+        ((TimePicker) dialog.findViewById(R.id.time_picker)).setCurrentHour(hour);
+        ((TimePicker) dialog.findViewById(R.id.time_picker)).setCurrentMinute(minute);
+        confirm();
     }
 
     static String text(Activity activity, int id) {
