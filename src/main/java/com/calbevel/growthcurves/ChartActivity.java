@@ -91,13 +91,13 @@ public class ChartActivity extends GrowthcurvesFragmentActivity implements
             double[] baseLine = this.lineChart.toScreenPoint(new double[] {0.0, 0.0});
             this.overlay.setBaseLine(baseLine[1]);
 
-            // Overlay slot i gets the screen x of the i-th earliest sample time, which changes
-            // whenever the chart is laid out again.
+            // The overlay slot of the i-th earliest sample time's column gets that time's screen
+            // x, which changes whenever the chart is laid out again.
             for (int i = 0; i < numPoints; i++)
             {
                 double x = this.timeIndices[i].time.getTime();
                 double[] position = this.lineChart.toScreenPoint(new double[] {x, 0.0});
-                this.overlay.setPointPosition(i, position[0]);
+                this.overlay.setPointPosition(this.timeIndices[i].position, position[0]);
             }
         }
         catch (NullPointerException e)
@@ -339,9 +339,10 @@ public class ChartActivity extends GrowthcurvesFragmentActivity implements
                         double[] screenPoint = ChartActivity.this.lineChart.toScreenPoint(new double[] {chartTime,
                                                                                           realPoint[1]});
 
-                        ChartActivity.this.overlay.setPointPosition(seriesSelection.getPointIndex(),
-                                                                    screenPoint[0]);
-                        ChartActivity.this.overlay.togglePoint(seriesSelection.getPointIndex());
+                        // The overlay keeps one slot per experiment column.
+                        int column = ChartActivity.this.timeIndices[seriesSelection.getPointIndex()].position;
+                        ChartActivity.this.overlay.setPointPosition(column, screenPoint[0]);
+                        ChartActivity.this.overlay.togglePoint(column);
                     }
 
                     // Runs on every click on the chart, even one that hits no point.

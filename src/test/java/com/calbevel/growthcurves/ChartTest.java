@@ -27,17 +27,18 @@ import java.lang.reflect.Field;
 public class ChartTest {
 
     private static final String[][] READINGS = {{"0.1", "0.2", "0.4"}, {"0.1", "0.2", "0.8"}};
+    private static final int[] MINUTES = {0, 20, 40};
 
-    /** Two samples read 20 minutes apart, plotted; the chart has been drawn once. */
-    private static ChartActivity graphOfTwoSamples(MainActivity main) {
-        for (int row = 0; row < READINGS.length; row++) {
-            for (int col = 0; col < READINGS[row].length; col++) {
-                cell(main, row, col).setText(READINGS[row][col]);
+    /** Readings of the given columns taken at the given minutes past ten, plotted and drawn once. */
+    private static ChartActivity graph(MainActivity main, String[][] readings, int[] minutes) {
+        for (int row = 0; row < readings.length; row++) {
+            for (int col = 0; col < readings[row].length; col++) {
+                cell(main, row, col).setText(readings[row][col]);
             }
         }
         menu(main, R.id.edit_mode);
-        for (int col = 0; col < 3; col++) {
-            setTimePoint(main, col, 2026, 5, 1, 10, 20 * col);
+        for (int col = 0; col < minutes.length; col++) {
+            setTimePoint(main, col, 2026, 5, 1, 10, minutes[col]);
         }
         menu(main, R.id.edit_mode);
         menu(main, R.id.graph);
@@ -45,6 +46,10 @@ public class ChartTest {
         View chartView = chartView(chart);
         chartView.draw(new Canvas(Bitmap.createBitmap(chartView.getWidth(), chartView.getHeight(), Bitmap.Config.ARGB_8888)));
         return chart;
+    }
+
+    private static ChartActivity graphOfTwoSamples(MainActivity main) {
+        return graph(main, READINGS, MINUTES);
     }
 
     private static View chartView(ChartActivity chart) {
@@ -64,17 +69,21 @@ public class ChartTest {
         return ((TextView) spinnerRow(chart, sample).findViewById(R.id.doubling_time)).getText().toString();
     }
 
-    /** Taps the chart where the given reading of a sample is plotted. */
-    private static void tapReading(ChartActivity chart, int sample, int col) throws Exception {
+    /** Taps the chart where a reading taken at the given minute past ten is plotted. */
+    private static void tapReading(ChartActivity chart, String value, int minute) throws Exception {
         Field field = ChartActivity.class.getDeclaredField("lineChart");
         field.setAccessible(true);
         double[] point = ((LineChart) field.get(chart)).toScreenPoint(new double[] {
-                new java.util.Date(126, 5, 1, 10, 20 * col).getTime(), Double.parseDouble(READINGS[sample][col])});
+                new java.util.Date(126, 5, 1, 10, minute).getTime(), Double.parseDouble(value)});
         long now = SystemClock.uptimeMillis();
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
             chartView(chart).dispatchTouchEvent(MotionEvent.obtain(now, now, action, (float) point[0], (float) point[1], 0));
         }
         idle();
+    }
+
+    private static void tapReading(ChartActivity chart, int sample, int col) throws Exception {
+        tapReading(chart, READINGS[sample][col], MINUTES[col]);
     }
 
     @Test
@@ -139,5 +148,21 @@ public class ChartTest {
         assertEquals(20.0, saved.doublingTimes[0], 0.01);
         assertEquals(20.0, saved.doublingTimes[1], 0.01);
         assertEquals(0.0, saved.doublingTimes[2], 0.0);
+    }
+
+    @Test
+    public void tappedPointsAreFittedWhenColumnsAreNotInTimeOrder() throws Exception {
+        MainActivity main = startMain();
+        // the columns hold 10:40, 10:00 and 10:20
+        ChartActivity chart = graph(main, new String[][] {{"0.8", "0.1", "0.2"}}, new int[] {40, 0, 20});
+        assertEquals("doubling time: 13.3 min", doublingTime(chart, 0));
+
+        tapReading(chart, "0.1", 0);
+        tapReading(chart, "0.2", 20);
+        assertEquals("doubling time: 20.0 min", doublingTime(chart, 0));
+
+        menu(chart, R.id.save);
+        boolean[] selections = savedProjects(main).get(0).experiments.get("600").pointSelections;
+        assertTrue(!selections[0] && selections[1] && selections[2]);
     }
 }
