@@ -165,4 +165,11 @@ public class ChartTest {
         boolean[] selections = savedProjects(main).get(0).experiments.get("600").pointSelections;
         assertTrue(!selections[0] && selections[1] && selections[2]);
     }
+
+    @Test
+    public void aZeroReadingLeavesTheDoublingTimeUndefined() {
+        ChartActivity chart = graph(startMain(), new String[][] {{"0", "0.2"}}, new int[] {0, 20});
+
+        assertEquals("doubling time: undefined", doublingTime(chart, 0));
+    }
 }

@@ -144,4 +144,53 @@ public class JournalTest {
         assertTrue(csv, csv.startsWith("OD : 600\r\n"));
         assertTrue(csv, csv.contains("\r\nSample01,0.1,0.2,"));
     }
+
+    @Test
+    public void aDamagedProjectFileIsSkippedWithAMessage() throws Exception {
+        MainActivity main = savedProject("Good", "600");
+        Files.write(new File(Project.getProjectsDir(main), "damaged").toPath(), "{not json".getBytes("UTF-8"));
+
+        JournalActivity journal = openJournal(main);
+
+        assertEquals("Error loading projects.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(1, journal.getListView().getAdapter().getCount());
+    }
+
+    @Test
+    public void exportsShowDoublingTimesOnlyOnceFittedAndKeepUserTextAsText() throws Exception {
+        MainActivity main = startMain();
+        sampleName(main, 0).setText("<b>strain</b>");
+        cell(main, 0, 0).setText("0.1");
+        main.findViewById(R.id.notes_button).performClick();
+        NotesActivity notes = follow(main, NotesActivity.class).get();
+        ((android.widget.EditText) notes.findViewById(R.id.notes)).setText("37C, shaking");
+        notes.findViewById(R.id.save_button).performClick();
+        returnResult(main, notes);
+        save(main, "Exports", "600");
+
+        JournalActivity journal = openJournal(main);
+        shadowOf(journal.getListView()).performItemClick(0);
+        JournalPreviewActivity preview = follow(journal, JournalPreviewActivity.class).get();
+        menu(preview, R.id.mail_project);
+        String csv = sentFile(preview);
+        assertTrue(csv, csv.contains("notes,<p dir=\"ltr\">37C  shaking</p>\r\n"));
+        assertTrue(csv, csv.contains("\r\n<b>strain</b>,0.1,"));
+        assertTrue(csv, !csv.contains("doubling time"));
+        String html = shadowOf((WebView) preview.findViewById(R.id.web_view)).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("<p class='notes'>37C, shaking"));
+        assertTrue(html, html.contains("&lt;b&gt;strain&lt;/b&gt;") && !html.contains("<b>strain"));
+        assertTrue(html, !html.contains("doubling time"));
+
+        // once the graph has fitted and saved doubling times, both exports carry them
+        cell(main, 0, 1).setText("0.2");
+        menu(main, R.id.graph);
+        menu(follow(main, ChartActivity.class).get(), R.id.save);
+        journal = openJournal(main);
+        shadowOf(journal.getListView()).performItemClick(0);
+        preview = follow(journal, JournalPreviewActivity.class).get();
+        menu(preview, R.id.mail_project);
+        assertTrue(sentFile(preview).contains(",doubling time,"));
+        html = shadowOf((WebView) preview.findViewById(R.id.web_view)).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("<th>doubling time</th>"));
+    }
 }
