@@ -43,9 +43,14 @@ public class ChartTest {
         menu(main, R.id.edit_mode);
         menu(main, R.id.graph);
         ChartActivity chart = follow(main, ChartActivity.class).get();
+        draw(chart);
+        return chart;
+    }
+
+    /** Draws the chart as the screen would. */
+    private static void draw(ChartActivity chart) {
         View chartView = chartView(chart);
         chartView.draw(new Canvas(Bitmap.createBitmap(chartView.getWidth(), chartView.getHeight(), Bitmap.Config.ARGB_8888)));
-        return chart;
     }
 
     private static ChartActivity graphOfTwoSamples(MainActivity main) {
@@ -123,8 +128,7 @@ public class ChartTest {
 
         ((CheckBox) spinnerRow(chart, 0).findViewById(R.id.sample_enabled_checkbox)).performClick();
         idle();
-        View chartView = chartView(chart);
-        chartView.draw(new Canvas(Bitmap.createBitmap(chartView.getWidth(), chartView.getHeight(), Bitmap.Config.ARGB_8888)));
+        draw(chart);
 
         // where sample 1's last reading was plotted there is nothing left to select
         tapReading(chart, 0, 2);

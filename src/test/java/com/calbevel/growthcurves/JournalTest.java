@@ -28,6 +28,12 @@ public class JournalTest {
         return follow(main, JournalActivity.class).get();
     }
 
+    private static JournalPreviewActivity openPreview(MainActivity main) {
+        JournalActivity journal = openJournal(main);
+        shadowOf(journal.getListView()).performItemClick(0);
+        return follow(journal, JournalPreviewActivity.class).get();
+    }
+
     private static String sentFile(android.app.Activity activity) throws Exception {
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
@@ -105,10 +111,7 @@ public class JournalTest {
     @Test
     public void previewShowsTheExperimentAsHtml() throws Exception {
         MainActivity main = savedProject("Shown", "600");
-        JournalActivity journal = openJournal(main);
-
-        shadowOf(journal.getListView()).performItemClick(0);
-        JournalPreviewActivity preview = follow(journal, JournalPreviewActivity.class).get();
+        JournalPreviewActivity preview = openPreview(main);
 
         String html = shadowOf((WebView) preview.findViewById(R.id.web_view)).getLastLoadDataWithBaseURL().data;
         String css = new String(Files.readAllBytes(new File("src/main/res/raw/preview_css.css").toPath()), "UTF-8");
@@ -134,9 +137,7 @@ public class JournalTest {
     @Test
     public void mailFromThePreviewSendsThatExperimentAsCsv() throws Exception {
         MainActivity main = savedProject("One", "600");
-        JournalActivity journal = openJournal(main);
-        shadowOf(journal.getListView()).performItemClick(0);
-        JournalPreviewActivity preview = follow(journal, JournalPreviewActivity.class).get();
+        JournalPreviewActivity preview = openPreview(main);
 
         menu(preview, R.id.mail_project);
 
@@ -168,9 +169,7 @@ public class JournalTest {
         returnResult(main, notes);
         save(main, "Exports", "600");
 
-        JournalActivity journal = openJournal(main);
-        shadowOf(journal.getListView()).performItemClick(0);
-        JournalPreviewActivity preview = follow(journal, JournalPreviewActivity.class).get();
+        JournalPreviewActivity preview = openPreview(main);
         menu(preview, R.id.mail_project);
         String csv = sentFile(preview);
         assertTrue(csv, csv.contains("notes,<p dir=\"ltr\">37C  shaking</p>\r\n"));
@@ -185,9 +184,7 @@ public class JournalTest {
         cell(main, 0, 1).setText("0.2");
         menu(main, R.id.graph);
         menu(follow(main, ChartActivity.class).get(), R.id.save);
-        journal = openJournal(main);
-        shadowOf(journal.getListView()).performItemClick(0);
-        preview = follow(journal, JournalPreviewActivity.class).get();
+        preview = openPreview(main);
         menu(preview, R.id.mail_project);
         assertTrue(sentFile(preview).contains(",doubling time,"));
         html = shadowOf((WebView) preview.findViewById(R.id.web_view)).getLastLoadDataWithBaseURL().data;
