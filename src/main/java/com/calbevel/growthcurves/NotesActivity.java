@@ -23,9 +23,7 @@ public class NotesActivity extends GrowthcurvesFragmentActivity {
         notesField = (EditText) findViewById(R.id.notes);
 
         String notes = getIntent().getStringExtra(MainActivity.INTENT_KEY_NOTES);
-        if (notes != null) {
-            notesField.setText(Html.fromHtml(notes).toString().trim());
-        }
+        notesField.setText(Html.fromHtml(notes).toString().trim());
 
         Button saveButton = (Button) findViewById(R.id.save_button);
         saveButton.setOnClickListener(new View.OnClickListener() {
