@@ -133,7 +133,7 @@ public class LineChart {
                 double distance = Math.hypot(point[0] - x, point[1] - y);
                 if (distance <= nearestDistance) {
                     nearestDistance = distance;
-                    nearest = new SeriesSelection(s, i);
+                    nearest = new SeriesSelection(i);
                 }
             }
         }

@@ -6,11 +6,9 @@ package org.achartengine.model;
 
 public class SeriesSelection {
 
-    private final int seriesIndex;
     private final int pointIndex;
 
-    public SeriesSelection(int seriesIndex, int pointIndex) {
-        this.seriesIndex = seriesIndex;
+    public SeriesSelection(int pointIndex) {
         this.pointIndex = pointIndex;
     }
 

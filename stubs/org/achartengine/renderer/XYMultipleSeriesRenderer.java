@@ -1,7 +1,7 @@
 /*
  * Stand-in for achartengine's XYMultipleSeriesRenderer (achartengine is served by no registry
- * here): how a whole chart is drawn. It keeps what it is given; zooming, panning, axis titles, a
- * legend and numeric x labels are not drawn by the stand-in chart.
+ * here): how a whole chart is drawn. Zooming, panning, axis titles, a legend and numeric x labels
+ * are not drawn by the stand-in chart, so their setters take the value and keep nothing.
  */
 package org.achartengine.renderer;
 
@@ -23,18 +23,13 @@ public class XYMultipleSeriesRenderer {
     private int xLabelsColor = Color.LTGRAY;
     private float xLabelsAngle;
     private Paint.Align xLabelsAlign = Paint.Align.CENTER;
-    private float axisTitleTextSize = 12;
     private float labelsTextSize = 10;
-    private float legendTextSize = 12;
-    private boolean zoomEnabled = true;
-    private boolean panEnabled = true;
     private float pointSize = 3;
     private boolean clickEnabled;
     private double xAxisMin;
     private double xAxisMax;
     private double yAxisMin;
     private double yAxisMax;
-    private int xLabels = 5;
     private final Map<Double, String> xTextLabels = new TreeMap<Double, String>();
     private final List<XYSeriesRenderer> seriesRenderers = new ArrayList<XYSeriesRenderer>();
 
@@ -95,7 +90,6 @@ public class XYMultipleSeriesRenderer {
     }
 
     public void setAxisTitleTextSize(float axisTitleTextSize) {
-        this.axisTitleTextSize = axisTitleTextSize;
     }
 
     public float getLabelsTextSize() {
@@ -107,15 +101,12 @@ public class XYMultipleSeriesRenderer {
     }
 
     public void setLegendTextSize(float legendTextSize) {
-        this.legendTextSize = legendTextSize;
     }
 
     public void setZoomEnabled(boolean xEnabled, boolean yEnabled) {
-        this.zoomEnabled = xEnabled || yEnabled;
     }
 
     public void setPanEnabled(boolean xEnabled, boolean yEnabled) {
-        this.panEnabled = xEnabled || yEnabled;
     }
 
     public float getPointSize() {
@@ -167,7 +158,6 @@ public class XYMultipleSeriesRenderer {
     }
 
     public void setXLabels(int xLabels) {
-        this.xLabels = xLabels;
     }
 
     public Map<Double, String> getXTextLabels() {
