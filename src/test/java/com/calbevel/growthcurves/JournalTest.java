@@ -23,11 +23,6 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class JournalTest {
 
-    private static JournalActivity openJournal(MainActivity main) {
-        menu(main, R.id.journal);
-        return follow(main, JournalActivity.class).get();
-    }
-
     private static JournalPreviewActivity openPreview(MainActivity main) {
         JournalActivity journal = openJournal(main);
         shadowOf(journal.getListView()).performItemClick(0);

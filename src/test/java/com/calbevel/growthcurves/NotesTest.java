@@ -47,8 +47,7 @@ public class NotesTest {
         MainActivity main = startMain();
         cell(main, 0, 0).setText("0.1");
         save(main, "Preview", "600");
-        menu(main, R.id.journal);
-        JournalActivity journal = follow(main, JournalActivity.class).get();
+        JournalActivity journal = openJournal(main);
         shadowOf(journal.getListView()).performItemClick(0);
         ActivityController<JournalPreviewActivity> controller = follow(journal, JournalPreviewActivity.class);
 

@@ -136,10 +136,14 @@ final class Steps {
         return Robolectric.buildActivity(type, intent).setup();
     }
 
+    static JournalActivity openJournal(MainActivity main) {
+        menu(main, R.id.journal);
+        return follow(main, JournalActivity.class).get();
+    }
+
     /** Opens the journal, taps its row and loads that experiment into the main screen. */
     static void loadFromJournal(MainActivity main, int row) {
-        menu(main, R.id.journal);
-        JournalActivity journal = follow(main, JournalActivity.class).get();
+        JournalActivity journal = openJournal(main);
         ListView list = journal.getListView();
         shadowOf(list).performItemClick(row);
         JournalPreviewActivity preview = follow(journal, JournalPreviewActivity.class).get();
