@@ -198,7 +198,8 @@ public class MainActivity extends GrowthcurvesFragmentActivity {
                                             clone.name = newName;
 
                                             project.experiments.put(newName, clone);
-                                            experiment = clone;
+                                            // The grid edits the clone from now on.
+                                            loadProject(project, newName);
                                         } catch (IOException e) {
                                             throw new RuntimeException(e);
                                         }

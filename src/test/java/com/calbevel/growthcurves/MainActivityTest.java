@@ -141,11 +141,15 @@ public class MainActivityTest {
         experimentName.setText("600");
         experimentName.onEditorAction(EditorInfo.IME_ACTION_DONE);
         confirm();
+        menu(activity, R.id.edit_mode);
+        // a reading typed after the confirmed rename belongs to the new name
+        cell(activity, 0, 1).setText("0.4");
         save(activity, "P", "600");
         confirm(); // the project file exists: overwrite it
 
         Project saved = savedProjects(activity).get(0);
         assertEquals(0.9f, saved.experiments.get("600").getValue(0, 0), 0f);
+        assertEquals(0.4f, saved.experiments.get("600").getValue(0, 1), 0f);
         assertEquals("600", saved.experiments.get("600").name);
     }
 
