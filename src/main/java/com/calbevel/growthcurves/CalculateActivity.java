@@ -224,7 +224,7 @@ public class CalculateActivity extends GrowthcurvesFragmentActivity
             f.setText("");
             f.setFocusable(true);
             f.setFocusableInTouchMode(true);
-            f.setBackgroundDrawable(this.defaultEditBackground);
+            f.setBackgroundDrawable(this.defaultEditBackground.getConstantState().newDrawable());
             this.userValueMap.put(f, false);
         }
         this.inRecalculation = false;

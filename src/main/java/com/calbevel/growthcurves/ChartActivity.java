@@ -64,8 +64,8 @@ public class ChartActivity extends GrowthcurvesFragmentActivity implements
 
     private TextView      noDataMessage;
     /**
-     * How many of the earliest sorted times are plotted. It is the largest count of non-negative
-     * values in any enabled lane.
+     * How many of the earliest sorted times are plotted. The count reaches the latest time with a
+     * non-negative value in any enabled lane.
      */
     private int           numPoints;
     private ChartOverlay  overlay;
@@ -116,8 +116,9 @@ public class ChartActivity extends GrowthcurvesFragmentActivity implements
         else
         {
             int numSelectedPoints = 0;
-            for (int i = 0; i < Experiment.COLUMNS; i++)
-                if (this.overlay.isPointSelected(i))
+            // Only selections among the plotted times count, as only those are summed below.
+            for (int i = 0; i < this.numPoints; i++)
+                if (this.overlay.isPointSelected(this.timeIndices[i].position))
                     numSelectedPoints++;
             if (numSelectedPoints == 1)
                 result = 0;
@@ -169,11 +170,13 @@ public class ChartActivity extends GrowthcurvesFragmentActivity implements
                         // returned at once.
                         if (value == 0.0)
                             return Double.NaN;
+                        // A negative value, such as the NEGATIVE_INFINITY of an unset cell, is no
+                        // reading, so it leaves the fit and N.
+                        else if (value < 0.0)
+                            N--;
                         else
                         {
                             double y;
-                            // Negative values, including the NEGATIVE_INFINITY of unset cells, add
-                            // y = 0 but still count toward N and Sx.
                             if (value > 0.0)
                                 y = Math.log(value) / Math.log(2);
                             else
@@ -225,10 +228,10 @@ public class ChartActivity extends GrowthcurvesFragmentActivity implements
                 {
                     float value = experiment.getValue(sampleLane.number, this.timeIndices[col].position);
                     maxValue = Math.max(maxValue, value);
-                    // Unset cells hold NEGATIVE_INFINITY, so this counts entered values. The count
-                    // is later used as a prefix length of the sorted times.
+                    // Unset cells hold NEGATIVE_INFINITY. The count is later used as a prefix length
+                    // of the sorted times, so it reaches past an unset cell to the latest value.
                     if (value >= 0)
-                        myPoints++;
+                        myPoints = col + 1;
                 }
                 this.numPoints = Math.max(myPoints, this.numPoints);
             }
@@ -550,6 +553,7 @@ public class ChartActivity extends GrowthcurvesFragmentActivity implements
                     {
                         sampleLane.enabled = isChecked;
                         ChartActivity.this.rebuildChart();
+                        ChartActivity.this.recalculateDoublingTimes();
                     }
                 });
                 TextView doublingTimeView = (TextView) view.findViewById(R.id.doubling_time);

@@ -50,11 +50,9 @@ public class Experiment
             for (int col = 0; col < Experiment.COLUMNS; col++)
                 if (this.data[row][col] >= 0)
                 {
-                    r.rows = Math.max(row, r.rows);
-                    r.columns = Math.max(col, r.columns);
+                    r.rows = Math.max(row + 1, r.rows);
+                    r.columns = Math.max(col + 1, r.columns);
                 }
-        r.rows++;
-        r.columns++;
 
         return r;
     }

@@ -221,7 +221,7 @@ public class ExperimentTable extends SherlockFragment {
             }
         });
 
-        if (tr.getChildCount() % 2 == 0) {
+        if (dataRow % 2 == 0) {
             editText.setBackgroundResource(R.drawable.odd_sample_name_cell);
         } else {
             editText.setBackgroundResource(R.drawable.even_sample_name_cell);

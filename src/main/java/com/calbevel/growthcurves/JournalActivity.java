@@ -195,7 +195,7 @@ public class JournalActivity extends SherlockListActivity {
                 for (Project project : projects) {
                     printWriter.write(ProjectCSVRenderer.renderProject(project));
                 }
-                printWriter.flush();
+                printWriter.close();
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.putExtra(Intent.EXTRA_SUBJECT, "Journal From Growthcurves");

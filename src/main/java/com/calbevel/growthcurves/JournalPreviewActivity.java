@@ -44,12 +44,11 @@ public class JournalPreviewActivity extends GrowthcurvesFragmentActivity {
 
             try {
                 experiment.project.save(this);
+                Toast.makeText(this, getString(R.string.project_saved), Toast.LENGTH_LONG).show();
             } catch (IOException e) {
                 Log.e(getClass().getName(), "error saving project", e);
                 Functions.showAlertMessage(this, "Error saving notes.", null);
             }
-
-            Toast.makeText(this, getString(R.string.project_saved), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -112,7 +111,7 @@ public class JournalPreviewActivity extends GrowthcurvesFragmentActivity {
                     File tmpFile = new File(Environment.getExternalStorageDirectory(), JournalActivity.getCSVExportFileName());
                     PrintWriter printWriter = new PrintWriter(tmpFile);
                     printWriter.write(ProjectCSVRenderer.renderExperiment(experiment));
-                    printWriter.flush();
+                    printWriter.close();
 
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.putExtra(Intent.EXTRA_SUBJECT, "Experiment From Growthcurves");

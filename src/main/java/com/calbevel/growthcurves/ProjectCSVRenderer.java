@@ -82,7 +82,7 @@ public class ProjectCSVRenderer {
                 values.add(String.valueOf(experiment.doublingTimes[i]));
             }
 
-            for (int j = 0; j < 24; j++) {
+            for (int j = 0; j < gridSize.columns; j++) {
 
                 float val = experiment.getValue(i, j);
                 // Negative values are written as empty cells.

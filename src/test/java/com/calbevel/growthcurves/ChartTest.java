@@ -137,6 +137,37 @@ public class ChartTest {
     }
 
     @Test
+    public void eachSampleIsFittedOverItsOwnReadingsAmongThePlottedSelections() throws Exception {
+        MainActivity main = startMain();
+        // sample 1 has no reading at 10:50
+        ChartActivity chart = graph(main, new String[][] {{"0.1", "0.2", "0.4"}, {"0.1", "0.2", "0.4", "0.6"}},
+                new int[] {0, 20, 40, 50});
+        assertEquals("doubling time: 20.0 min", doublingTime(chart, 0));
+        tapReading(chart, "0.1", 0);
+        tapReading(chart, "0.2", 20);
+        tapReading(chart, "0.6", 50);
+        menu(chart, R.id.save);
+        tapReading(chart, "0.2", 20);
+        assertEquals("doubling time: undefined", doublingTime(chart, 0));
+
+        // unticking sample 2 plots three times again with the saved selection, 10:50 not among them
+        ((CheckBox) spinnerRow(chart, 1).findViewById(R.id.sample_enabled_checkbox)).performClick();
+        idle();
+        assertEquals("doubling time: 20.0 min", doublingTime(chart, 0));
+        menu(chart, R.id.save);
+        assertEquals(20.0, savedProjects(main).get(0).experiments.get("600").doublingTimes[0], 0.01);
+    }
+
+    @Test
+    public void aReadingAfterAGapIsPlottedAndFitted() {
+        ChartActivity chart = graph(startMain(), new String[][] {{"0.1", "0.2", "", "0.6"}, {"0.1", "0.2", "0.4"}},
+                new int[] {0, 10, 20, 30});
+
+        // fitted over 10:00, 10:10 and 10:30; without 10:30 it would be 10.0 min
+        assertEquals("doubling time: 11.7 min", doublingTime(chart, 0));
+    }
+
+    @Test
     public void savingTheGraphStoresSelectionsAndDoublingTimes() throws Exception {
         MainActivity main = startMain();
         ChartActivity chart = graphOfTwoSamples(main);

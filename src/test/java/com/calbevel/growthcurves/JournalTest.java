@@ -100,7 +100,14 @@ public class JournalTest {
         String csv = sentFile(journal);
         assertTrue(csv, csv.startsWith("Project Mailed\r\n"));
         assertTrue(csv, csv.contains("OD : 600\r\n"));
-        assertTrue(csv, csv.contains("\r\nSample01,0.1,0.2,"));
+        assertTrue(csv, csv.contains("\r\nSample01,0.1,0.2\r\n"));
+
+        // an experiment without readings has an empty header row and no sample rows
+        save(startMain(), "Empty", "600");
+        journal = openJournal(main);
+        menu(journal, R.id.mail_journal);
+        csv = sentFile(journal);
+        assertTrue(csv, csv.matches("(?s).*Project Empty\r\nDate [^\r]*\r\n\r\nOD : 600\r\n[^\r]*\r\n\r\n\r\n.*"));
     }
 
     @Test
@@ -138,7 +145,7 @@ public class JournalTest {
 
         String csv = sentFile(preview);
         assertTrue(csv, csv.startsWith("OD : 600\r\n"));
-        assertTrue(csv, csv.contains("\r\nSample01,0.1,0.2,"));
+        assertTrue(csv, csv.contains("\r\nSample01,0.1,0.2\r\n"));
     }
 
     @Test
@@ -168,7 +175,7 @@ public class JournalTest {
         menu(preview, R.id.mail_project);
         String csv = sentFile(preview);
         assertTrue(csv, csv.contains("notes,<p dir=\"ltr\">37C  shaking</p>\r\n"));
-        assertTrue(csv, csv.contains("\r\n<b>strain</b>,0.1,"));
+        assertTrue(csv, csv.contains("\r\n<b>strain</b>,0.1\r\n"));
         assertTrue(csv, !csv.contains("doubling time"));
         String html = shadowOf((WebView) preview.findViewById(R.id.web_view)).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("<p class='notes'>37C, shaking"));
