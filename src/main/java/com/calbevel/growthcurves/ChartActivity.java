@@ -176,11 +176,7 @@ public class ChartActivity extends GrowthcurvesFragmentActivity implements
                             N--;
                         else
                         {
-                            double y;
-                            if (value > 0.0)
-                                y = Math.log(value) / Math.log(2);
-                            else
-                                y = 0.0;
+                            double y = Math.log(value) / Math.log(2);
                             Sx += x;
                             Sy += y;
                             Sxx += x * x;
