@@ -155,7 +155,7 @@ public class ExperimentTable extends SherlockFragment {
 
         TableRow row = new TableRow(getActivity());
         dataTable.addView(row);
-        for (int i = 0; i < 24; i++) {
+        for (int i = 0; i < Experiment.COLUMNS; i++) {
 
             final int dataCol = i;
             final EditText editText = (EditText)getActivity().getLayoutInflater().inflate(R.layout.data_cell, row, false);
@@ -241,7 +241,7 @@ public class ExperimentTable extends SherlockFragment {
     private void layoutTable() {
 
         // add the time points to the row header
-        for (int i = 0; i < 24; i++) {
+        for (int i = 0; i < Experiment.COLUMNS; i++) {
             final int dataCol = i;
             final TextView tv = (TextView)getActivity().getLayoutInflater().inflate(R.layout.row_header_cell, rowHeader, false);
             tv.setBackgroundResource(R.drawable.time_point_header);
@@ -262,7 +262,7 @@ public class ExperimentTable extends SherlockFragment {
         }
 
         // populate data table
-        for (int i = 0; i < 24; i++) {
+        for (int i = 0; i < Experiment.ROWS; i++) {
 
             addRow();
         }
@@ -332,7 +332,7 @@ public class ExperimentTable extends SherlockFragment {
         if (date != null) {
             // Gives month/day/four-digit year, then the hour on a 12-hour clock without a leading
             // zero, minutes and the AM/PM marker with no space.
-            tv.setText(DateFormat.format("MM/dd/yyyy h:mma", date));
+            tv.setText(DateFormat.format(Experiment.TIMESTAMP_DATE_FORMAT, date));
         }
         else {
             // A null date, for example after a reset, blanks the cell.
@@ -407,13 +407,13 @@ public class ExperimentTable extends SherlockFragment {
         this.experiment = experiment;
 
         // show the time points in the row header
-        for (int i = 0; i < 24; i++) {
+        for (int i = 0; i < Experiment.COLUMNS; i++) {
             TextView tv = (TextView)rowHeader.getChildAt(i);
             Date date = experiment.sampleDates.get(i);
             formatRowHeaderCell(tv, date);
         }
 
-        for (int i = 0; i < 24; i++) {
+        for (int i = 0; i < Experiment.ROWS; i++) {
             TableRow row = (TableRow)columnHeader.getChildAt(i);
             EditText et = (EditText)row.getChildAt(0);
             // This fires the name watcher, which writes the same value back.
@@ -421,10 +421,10 @@ public class ExperimentTable extends SherlockFragment {
         }
 
         // populate data table
-        for (int row = 0; row < 24; row++) {
+        for (int row = 0; row < Experiment.ROWS; row++) {
 
             TableRow tr = (TableRow)dataTable.getChildAt(row);
-            for (int col = 0; col < 24; col++) {
+            for (int col = 0; col < Experiment.COLUMNS; col++) {
                 EditText et = (EditText)tr.getChildAt(col);
                 float value = experiment.getValue(row, col);
                 // String.valueOf gives "2.0" for 2f. Setting text re-runs the cell watcher: it

@@ -34,7 +34,7 @@ public class ProjectCSVRenderer {
         }
 
         // Format is month/day/year followed by 12-hour time with AM/PM.
-        final String experimentDateStr = DateFormat.format("MM/dd/yyyy h:mma", experiment.lastModifiedDate).toString();
+        final String experimentDateStr = DateFormat.format(Experiment.TIMESTAMP_DATE_FORMAT, experiment.lastModifiedDate).toString();
         builder.append(experimentDateStr).append(EOL);
 
         boolean showDoublingTimes = false;
@@ -61,7 +61,7 @@ public class ProjectCSVRenderer {
             Date date = experiment.sampleDates.get(i);
 
             if (date != null) {
-                final String dateStr = DateFormat.format("MM/dd/yyyy h:mma", date).toString();
+                final String dateStr = DateFormat.format(Experiment.TIMESTAMP_DATE_FORMAT, date).toString();
                 timeValues.add(dateStr);
             } else {
                 // A column without a date still gets an empty cell, so the dates stay aligned with
@@ -107,7 +107,7 @@ public class ProjectCSVRenderer {
         StringBuilder builder = new StringBuilder();
 
         builder.append("Project ").append(project.name).append(EOL);
-        final String dateStr = DateFormat.format("MM/dd/yyyy h:mma", project.saveDate).toString();
+        final String dateStr = DateFormat.format(Experiment.TIMESTAMP_DATE_FORMAT, project.saveDate).toString();
         builder.append("Date ").append(dateStr).append(EOL);
         builder.append(EOL);
 

@@ -180,7 +180,7 @@ public class ProjectHTMLRenderer {
                 .append("</td>");
         builder.append("</tr>");
 
-        String dateStr = DateFormat.format("MM/dd/yyyy h:mma", project.saveDate).toString();
+        String dateStr = DateFormat.format(Experiment.TIMESTAMP_DATE_FORMAT, project.saveDate).toString();
         builder.append("<tr>");
         builder.append("<th>Date</th>");
         builder.append("<td>")
