@@ -105,9 +105,8 @@ public class JournalActivity extends SherlockListActivity {
 
             Intent newData = new Intent();
             Experiment experiment = experiments.get(selectedExperiment);
-            newData.putExtra("project", experiment.project.fileName);
-            // The key says number, but the value is the experiment's name.
-            newData.putExtra("experiment_number", experiment.name);
+            newData.putExtra(MainActivity.INTENT_KEY_PROJECT_NAME, experiment.project.fileName);
+            newData.putExtra(MainActivity.INTENT_KEY_EXPERIMENT_NAME, experiment.name);
 
             setResult(RESULT_OK, newData);
             finish();

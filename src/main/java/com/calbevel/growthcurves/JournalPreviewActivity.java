@@ -40,7 +40,7 @@ public class JournalPreviewActivity extends GrowthcurvesFragmentActivity {
 
             // Notes returned by NotesActivity replace the experiment's notes, and the whole
             // project is then saved.
-            experiment.notes = data.getStringExtra("notes");
+            experiment.notes = data.getStringExtra(MainActivity.INTENT_KEY_NOTES);
 
             try {
                 experiment.project.save(this);
@@ -132,7 +132,7 @@ public class JournalPreviewActivity extends GrowthcurvesFragmentActivity {
                 if (item.getItemId() == R.id.view_notes) {
 
                     Intent intent = new Intent(this, NotesActivity.class);
-                    intent.putExtra("notes", experiment.notes);
+                    intent.putExtra(MainActivity.INTENT_KEY_NOTES, experiment.notes);
                     startActivityForResult(intent, REQUEST_CODE_NOTES);
                 }
 
