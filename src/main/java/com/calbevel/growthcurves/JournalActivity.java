@@ -50,9 +50,9 @@ public class JournalActivity extends SherlockListActivity {
      */
     public static String getCSVExportFileName() {
         Date now = new Date();
-        SimpleDateFormat df1 = new SimpleDateFormat("yyyyMMdd");
-        SimpleDateFormat df2 = new SimpleDateFormat("HHmm");
-        return String.format("growthcurves_%s_%s.csv", df1.format(now), df2.format(now));
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
+        SimpleDateFormat timeFormat = new SimpleDateFormat("HHmm");
+        return String.format("growthcurves_%s_%s.csv", dateFormat.format(now), timeFormat.format(now));
     }
 
     public JournalActivity() {

@@ -146,7 +146,7 @@ public class ProjectHTMLRenderer {
                 float value = experiment.getValue(row, col);
                 // A negative value marks a missing reading and leaves the cell empty.
                 if (value >= 0) {
-                    builder.append(experiment.getValue(row, col));
+                    builder.append(value);
                 }
                 builder.append("</td>");
             }
@@ -174,9 +174,9 @@ public class ProjectHTMLRenderer {
         builder.append("<tr>");
         builder.append("<th>Project</th>");
         // An empty project name shows as "--" so the cell is never blank.
-        String s = project.name.length() == 0 ? "--" : project.name;
+        String name = project.name.length() == 0 ? "--" : project.name;
         builder.append("<td>")
-                .append(escapeHtml(s))
+                .append(escapeHtml(name))
                 .append("</td>");
         builder.append("</tr>");
 
