@@ -108,7 +108,7 @@ public class CalculateActivity extends GrowthcurvesFragmentActivity
         // set up text watchers so we can recalculate automatically when a field changes
         for (final EditText textView : this.textFields)
         {
-            SimpleTextWatcher newListener = new SimpleTextWatcher()
+            textView.addTextChangedListener(new SimpleTextWatcher()
             {
                 @Override
                 public void afterTextChanged(Editable editable)
@@ -125,8 +125,7 @@ public class CalculateActivity extends GrowthcurvesFragmentActivity
                         CalculateActivity.this.recalculate();
                     }
                 }
-            };
-            textView.addTextChangedListener(newListener);
+            });
         }
     }
 

@@ -44,7 +44,7 @@ public class ChartActivity extends GrowthcurvesFragmentActivity implements
      * Lanes pick a color and a point style by lane number modulo each array's length, so both
      * repeat once there are more lanes than entries.
      */
-    private static int[]              COLORS      = {-10922231, -8778733, -3735540, -15768172, -16363142};
+    private static int[]              COLORS      = {0xFF595709, 0xFF7A0C13, 0xFFC7000C, 0xFF0F6594, 0xFF06517A};
     /**
      * Must be set through setExperiment before this activity is created, because onCreate reads it
      * without a null check.

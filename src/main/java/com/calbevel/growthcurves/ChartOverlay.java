@@ -36,9 +36,8 @@ public class ChartOverlay extends View
     {
         super.onDraw(canvas);
         // Alpha 0x88 makes the gray semi-transparent so the chart shows through.
-        int color = 0x88888888;
         Paint paint = new Paint();
-        paint.setColor(color);
+        paint.setColor(0x88888888);
 
         for (Point p : this.points)
             if (p.on)

@@ -87,7 +87,7 @@ public class Experiment
         for (int col = 0; col < Experiment.COLUMNS; col++)
         {
             this.pointSelections[col] = false;
-            this.sampleDates.add((Date) null);
+            this.sampleDates.add(null);
         }
         // Indexes doublingTimes, which has COLUMNS slots, by row. ROWS and COLUMNS are equal, so
         // every index fits.

@@ -374,7 +374,7 @@ public class ExperimentTable extends SherlockFragment {
             anim.setDuration(250);
             resetOverlay.startAnimation(anim);
             for (int i = 0; i < rowHeader.getChildCount(); i++) {
-                ((EditText)rowHeader.getChildAt(i)).setBackgroundResource(R.drawable.edit_time_point_cell_header);
+                rowHeader.getChildAt(i).setBackgroundResource(R.drawable.edit_time_point_cell_header);
             }
         } else {
             resetOverlay.setVisibility(View.GONE);
@@ -382,7 +382,7 @@ public class ExperimentTable extends SherlockFragment {
             anim.setDuration(250);
             resetOverlay.startAnimation(anim);
             for (int i = 0; i < rowHeader.getChildCount(); i++) {
-                ((EditText)rowHeader.getChildAt(i)).setBackgroundResource(R.drawable.time_point_header);
+                rowHeader.getChildAt(i).setBackgroundResource(R.drawable.time_point_header);
             }
         }
 

@@ -367,7 +367,7 @@ public class MainActivity extends GrowthcurvesFragmentActivity {
             case R.id.edit_mode:
 
                 // Toggles between edit and normal mode.
-                setEditMode(editMode ? false : true);
+                setEditMode(!editMode);
 
                 return true;
 

@@ -87,7 +87,7 @@ public class ProjectCSVRenderer {
                 float val = experiment.getValue(i, j);
                 // Negative values are written as empty cells.
                 if (val >= 0) {
-                    values.add(String.valueOf(experiment.getValue(i,j)));
+                    values.add(String.valueOf(val));
                 } else {
                     values.add("");
                 }
