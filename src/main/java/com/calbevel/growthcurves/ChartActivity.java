@@ -462,7 +462,7 @@ public class ChartActivity extends GrowthcurvesFragmentActivity implements
     }
 
 //------------------------
-// private class inner representing a sample row in the spinner list
+// private inner class representing a sample row in the spinner list
 //------------------------
 
     private static class SampleLane
@@ -480,7 +480,7 @@ public class ChartActivity extends GrowthcurvesFragmentActivity implements
     }
 
 //------------------------
-// private class inner representing a date / time (index) combo; used to sort the time basis
+// private inner class representing a date / time (index) combo; used to sort the time basis
 //------------------------
     private static class TimeIndex implements Comparable<TimeIndex>
     {
@@ -504,7 +504,7 @@ public class ChartActivity extends GrowthcurvesFragmentActivity implements
     }
 
 //------------------------
-// private class inner used for entering/displaying data in the spinner
+// private inner class used for entering/displaying data in the spinner
 //------------------------
 
     private class SpinnerAdapter extends BaseAdapter

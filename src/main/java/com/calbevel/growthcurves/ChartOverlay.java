@@ -68,7 +68,7 @@ public class ChartOverlay extends View
     }
 
 //--------------
-// private class inner representing a selectable point on the graph
+// private inner class representing a selectable point on the graph
 //--------------
 
     private class Point
