@@ -105,7 +105,7 @@ public class JournalActivity extends SherlockListActivity {
 
             Intent newData = new Intent();
             Experiment experiment = experiments.get(selectedExperiment);
-            newData.putExtra(MainActivity.INTENT_KEY_PROJECT_NAME, experiment.project.fileName);
+            newData.putExtra(MainActivity.INTENT_KEY_PROJECT_FILE_NAME, experiment.project.fileName);
             newData.putExtra(MainActivity.INTENT_KEY_EXPERIMENT_NAME, experiment.name);
 
             setResult(RESULT_OK, newData);

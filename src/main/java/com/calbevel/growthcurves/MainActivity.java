@@ -38,7 +38,7 @@ public class MainActivity extends GrowthcurvesFragmentActivity {
 
     public final static String INTENT_KEY_EXPERIMENT_NAME = "experiment_number";
 
-    public final static String INTENT_KEY_PROJECT_NAME = "project";
+    public final static String INTENT_KEY_PROJECT_FILE_NAME = "project";
     public final static String INTENT_KEY_NOTES = "notes";
 
     private static final int REQUEST_CODE_JOURNAL = 1;
@@ -271,7 +271,7 @@ public class MainActivity extends GrowthcurvesFragmentActivity {
         if (requestCode == REQUEST_CODE_JOURNAL && resultCode == RESULT_OK) {
             try {
                 String experimentName = data.getStringExtra(INTENT_KEY_EXPERIMENT_NAME);
-                String fileName = data.getStringExtra(INTENT_KEY_PROJECT_NAME);
+                String fileName = data.getStringExtra(INTENT_KEY_PROJECT_FILE_NAME);
 
                 File dir = Project.getProjectsDir(this);
                 Project newProject = Project.loadFromFile(new File(dir, fileName));
