@@ -2,6 +2,7 @@ package com.plastaq.utility;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.text.TextUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -14,16 +15,7 @@ import java.util.List;
 public class Functions {
 
     public static String join(List<String> values, String separator) {
-        StringBuilder builder = new StringBuilder();
-
-        for (int i = 0; i < values.size(); i++) {
-            if (i > 0) {
-                builder.append(separator);
-            }
-            builder.append(values.get(i));
-        }
-
-        return builder.toString();
+        return TextUtils.join(separator, values);
     }
 
     /**
